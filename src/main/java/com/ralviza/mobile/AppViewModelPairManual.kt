@@ -1,0 +1,28 @@
+package com.ralviza.mobile
+
+import com.ralviza.mobile.net.Api
+import com.ralviza.mobile.net.FoundPc
+
+internal suspend fun AppViewModel.pairManualSuspend(
+    host: String,
+    port: Int,
+    code: String,
+    onDone: (Boolean) -> Unit,
+) {
+    try {
+        val o = Api.info(host, port)
+        // The name falls back to the host when the PC reports none.
+        val found = FoundPc(
+            o.optString("id"),
+            o.optString("name", host),
+            host,
+            port,
+        )
+        // Goes through pair, the same path as a discovered PC.
+        pair(found, code, onDone)
+    } catch (e: Exception) {
+        // Names the target address instead of the exception text.
+        toast("Can't reach $host:$port")
+        onDone(false)
+    }
+}

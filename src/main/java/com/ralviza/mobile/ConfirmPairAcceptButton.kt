@@ -1,0 +1,14 @@
+/*
+ * Accept button for a pair confirmation: a click calls confirmPair(true) on activity.vm, with no
+ * other check.
+ */
+package com.ralviza.mobile
+
+import androidx.compose.runtime.Composable
+
+internal class ConfirmPairAcceptButton(private val activity: MainActivity) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(true) }, content = ComposableSingletonsMainActivityKt.lambda9)
+    }
+}

@@ -1,0 +1,92 @@
+package com.ralviza.mobile
+
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import com.ralviza.mobile.ui.HomeScreen
+import com.ralviza.mobile.ui.PairScreen
+import org.json.JSONObject
+
+/**
+ * Root content that fades between the home screen and the pairing screen, depending on whether the
+ * device is paired.
+ */
+internal class RootContent(
+    private val stateDelegate: State<UiState>,
+    private val activity: MainActivity,
+    private val account: CloudAccount,
+    private val showSettingsDelegate: MutableState<Boolean>,
+    private val showAccountDelegate: MutableState<Boolean>,
+    private val accountDevicesDelegate: MutableState<List<JSONObject>>,
+    private val accountBusyDelegate: MutableState<Boolean>,
+    private val accountEmailDelegate: MutableState<String?>,
+    // Runs a cloud account request while tracking the busy and e-mail state.
+    private val cloudAction: (MainActivity, MutableState<Boolean>, CloudAccount, MutableState<String?>, suspend () -> Unit) -> Unit
+) {
+
+    @Composable
+    operator fun invoke(inner: PaddingValues) {
+        // Only this flag drives the Crossfade, so other state changes recompose the current screen
+        // without a fade.
+        val paired = stateDelegate.value.paired
+        val animSpec = tween<Boolean>(320)
+        val contentMod = Modifier.Companion.fillMaxSize().padding(inner)
+        // While fading, both the old and new `showHome` values are composed, and both screens read
+        // the current `stateDelegate.value`.
+        Crossfade(
+            targetState = paired, modifier = contentMod,
+            animationSpec = animSpec, label = "root",
+            content = { showHome ->
+                if (showHome) {
+                    HomeScreen(
+                        state = stateDelegate.value,
+                        onCopy = { activity.vm.copyToPhone(it) },
+                        onSendClipboard = { activity.vm.sendPhoneClipboard() },
+                        onSendFiles = { activity.pickFiles.launch(arrayOf("*/*")) },
+                        onOpenRemote = { activity.vm.downloadFile(it) },
+                        onSettings = { showSettingsDelegate.value = true },
+                        onOpenDownloads = {
+                            if (!Downloads.openFolder(activity)) {
+                                activity.vm.toast("Open Downloads / RalviZa in your Files app")
+                            }
+                        },
+                        onShareScreen = { activity.shareScreen() },
+                        onToggleScreenshotSync = { activity.toggleScreenshotSync() },
+                        onOpenAccount = {
+                            showAccountDelegate.value = true
+                            if (account.email != null) {
+                                // Devices are listed only when signed in; otherwise the sheet
+                                // opens without a request.
+                                cloudAction(activity, accountBusyDelegate, account, accountEmailDelegate) {
+                                    accountDevicesDelegate.value = account.listDevices()
+                                }
+                            }
+                        },
+                        onOpenWebsite = { activity.openWebsite() }
+                    )
+                } else {
+                    PairScreen(
+                        state = stateDelegate.value,
+                        onPairInvite = { activity.vm.scan() },
+                        onPairQr = { activity.scanPairingQr() },
+                        onOpenAccount = {
+                            showAccountDelegate.value = true
+                            if (account.email != null) {
+                                cloudAction(activity, accountBusyDelegate, account, accountEmailDelegate) {
+                                    accountDevicesDelegate.value = account.listDevices()
+                                }
+                            }
+                        },
+                        onOpenWebsite = { activity.openWebsite() }
+                    )
+                }
+            }
+        )
+    }
+}

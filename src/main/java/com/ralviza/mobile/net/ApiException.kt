@@ -1,0 +1,3 @@
+package com.ralviza.mobile.net
+
+class ApiException(message: String) : Exception(message)

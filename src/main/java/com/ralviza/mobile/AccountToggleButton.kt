@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to false, so this button can hide the account view but never show it.
  */
-private class AccountToggleButton(
+internal class AccountToggleButton(
     private val showAccount: MutableState<Boolean>,
 ) : @Composable () -> Unit {
 

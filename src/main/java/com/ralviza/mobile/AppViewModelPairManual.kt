@@ -2,6 +2,7 @@ package com.ralviza.mobile
 
 import com.ralviza.mobile.net.Api
 import com.ralviza.mobile.net.FoundPc
+import com.ralviza.mobile.net.info
 
 internal suspend fun AppViewModel.pairManualSuspend(
     host: String,

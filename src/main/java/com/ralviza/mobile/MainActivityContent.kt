@@ -239,6 +239,8 @@ internal fun MainActivity.activityContent() {
                         }
                     }
                 } else {
+                    // Loads the queued items each time the signed-in branch opens.
+                    LaunchedEffect(token) { cloudDo { cloudItems = cloud.readQueue() } }
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Falls back to a generic label when no email is stored.
                         Text(email ?: "Signed in", color = softInk)

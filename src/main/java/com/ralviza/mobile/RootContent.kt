@@ -35,7 +35,7 @@ internal class RootContent(
         // Only this flag drives the Crossfade, so other state changes recompose the current screen
         // without a fade.
         val paired = stateDelegate.value.paired
-        val animSpec = tween<Boolean>(320)
+        val animSpec = tween<Float>(320)
         val contentMod = Modifier.Companion.fillMaxSize().padding(inner)
         // While fading, both the old and new `showHome` values are composed, and both screens read
         // the current `stateDelegate.value`.
@@ -68,7 +68,9 @@ internal class RootContent(
                                 }
                             }
                         },
-                        onOpenWebsite = { activity.openWebsite() }
+                        onOpenWebsite = { activity.openWebsite() },
+                        onAutoCopy = AutoCopyToggle(activity.vm),
+                        onBackgroundSync = BackgroundSyncToggle(activity.vm)
                     )
                 } else {
                     PairScreen(

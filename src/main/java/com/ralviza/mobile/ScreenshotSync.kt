@@ -105,7 +105,7 @@ class ScreenshotSync(private val context: Context, private val scope: CoroutineS
                     val len = c.getLong(2)
                     val input = resolver.openInputStream(uri) ?: return false
                     Api(prefs.host!!, prefs.port, prefs.token, prefs.fingerprint)
-                        .upload(name.ifBlank { "Screenshot.png" }, len, input, mirror = true, mime = resolver.getType(uri))
+                        .upload(name.ifBlank { "Screenshot.png" }, len, input, toClipboard = true, contentType = resolver.getType(uri))
                     // The id is marked only after upload returns. If upload throws, the item is
                     // retried.
                     seen += id

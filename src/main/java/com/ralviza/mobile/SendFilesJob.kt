@@ -19,7 +19,7 @@ class SendFilesJob(
         var sent = 0
         for (uri in uris) {
             sent++
-            val meta = model.queryMeta(ctx, uri)
+            val meta = queryMeta(uri, ctx)
             val name  = meta.first
             val size  = meta.second.toLong()
             try {

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 
 private class SignInButtonContent(
     private val accountBusy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(p1: RowScope) {
         // Reads accountBusy on each recomposition, so flipping the flag swaps the label while the
         // button stays.
         Text(if (accountBusy.value) "Signing in\u2026" else "Sign in with Google")

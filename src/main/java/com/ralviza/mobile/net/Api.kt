@@ -272,7 +272,7 @@ class Api(private val host: String, private val port: Int, private val token: St
             return SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trust), null) }.socketFactory
         }
 
-        private fun secureConnection(url: URL, pin: String?, allowBootstrap: Boolean = false, factory: SSLSocketFactory? = null): HttpsURLConnection {
+        internal fun secureConnection(url: URL, pin: String?, allowBootstrap: Boolean = false, factory: SSLSocketFactory? = null): HttpsURLConnection {
             if (pin.isNullOrBlank() && !allowBootstrap) throw ApiException("Link this PC again to verify its secure identity")
             return (url.openConnection() as HttpsURLConnection).apply {
                 sslSocketFactory = factory ?: tlsFactory(pin, allowBootstrap)
@@ -285,7 +285,7 @@ class Api(private val host: String, private val port: Int, private val token: St
 
         // Pairing helpers (used before a token exists). They perform blocking I/O,
         // so they run on Dispatchers.IO.
-        suspend fun info(host: String, port: Int): JSONObject = withContext(Dispatchers.IO) {
+        suspend fun infoWithoutFingerprint(host: String, port: Int): JSONObject = withContext(Dispatchers.IO) {
             val c = secureConnection(URL("https://$host:$port/api/info"), null, allowBootstrap = true)
             c.connectTimeout = 6000; c.readTimeout = 8000
             try { if (c.responseCode !in 200..299) throw ApiException("HTTP ${c.responseCode}"); JSONObject(c.inputStream.bufferedReader().readText()) } finally { c.disconnect() }

@@ -22,6 +22,8 @@ object Discovery {
     private fun broadcastTargets(): List<InetAddress> {
         // A set, so a broadcast address reached through several NICs is probed only once.
         val out = mutableSetOf<InetAddress>()
+        // The setting ralviza.discovery.host (a host of this machine) replaces the broadcasts.
+        System.getProperty("ralviza.discovery.host")?.let { return listOf(InetAddress.getByName(it)) }
         try {
             for (nic in NetworkInterface.getNetworkInterfaces()) {
                 if (!nic.isUp || nic.isLoopback) continue

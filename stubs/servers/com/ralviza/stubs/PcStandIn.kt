@@ -3,17 +3,9 @@
 // discovery on port 42420, pairing, clipboard, screen status/stream and file transfers.
 package com.ralviza.stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import java.io.DataInputStream
-import java.io.File
-import java.io.RandomAccessFile
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLDecoder
+import com.sun.net.httpserver.*
+import java.io.*
+import java.net.*
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -26,8 +18,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
+import javax.net.ssl.*
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
 import org.json.JSONArray

@@ -121,16 +121,16 @@ class MainActivity : ComponentActivity() {
             if (showAccount.value) {
                 AlertDialog(
                     onDismissRequest = { showAccount.value = false },
-                    confirmButton = AccountToggleButton(showAccount),
+                    confirmButton = { AccountToggleButton(showAccount)() },
                     title = { Text("Google account") },
-                    text = AccountSectionContent(this, account, accountEmail, accountBusy, accountDevices),
+                    text = { AccountSectionContent(this, account, accountEmail, accountBusy, accountDevices)() },
                 )
             }
             state.pairFingerprint?.let { fingerprint ->
                 AlertDialog(
                     onDismissRequest = { vm.confirmPair(false) },
-                    confirmButton = ConfirmPairAcceptButton(this),
-                    dismissButton = ConfirmPairRejectButton(this),
+                    confirmButton = { ConfirmPairAcceptButton(this)() },
+                    dismissButton = { ConfirmPairRejectButton(this)() },
                     title = { Text(if (state.isCloudManaged) "Join Cloud Sync?" else "Pair with ${state.pairPcName}?") },
                     text = { Text("Check that the PC shows this identity:\n$fingerprint") },
                 )

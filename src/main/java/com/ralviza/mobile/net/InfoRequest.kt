@@ -13,9 +13,10 @@ suspend fun Api.Companion.info(host: String, port: Int): JSONObject = withContex
         readTimeout = 4000
     }
     try {
+        // Read before the body: once the body is consumed the connection may be released.
+        val certificate = connection.apply { connect() }.serverCertificates[0] as X509Certificate
         val response = connection.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(response)
-        val certificate = connection.serverCertificates[0] as X509Certificate
         json.put("fingerprint", certificateHash(certificate))
     } finally {
         connection.disconnect()

@@ -70,12 +70,13 @@ class PcStandIn(
             "-keystore", ks.path, "-storepass", pass, "-keypass", pass, "-noprompt").redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader().readText()
         check(p.waitFor() == 0) { "keytool failed: $out" }
-        // The JDK's own providers: a test sandbox (Robolectric) may put another provider first.
+        // A test sandbox (Robolectric) puts Conscrypt first: that also serves TLS, while the JDK's
+        // TLS engine would then fail (its EC setup meets Conscrypt's parameters).
         val store = KeyStore.getInstance("PKCS12", "SUN").apply { ks.inputStream().use { load(it, pass.toCharArray()) } }
         ks.delete(); tmp.delete()
         fingerprint = sha((store.getCertificate("pc") as X509Certificate).encoded).uppercase()
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, pass.toCharArray()) }
-        ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 
     @Synchronized fun start(): PcStandIn {

@@ -10,12 +10,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.ralviza.mobile.data.Prefs
 import com.ralviza.mobile.net.Api
-import com.ralviza.mobile.net.pair
+import com.ralviza.mobile.net.pair as pairPinned
 import com.ralviza.stubs.PcStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +42,7 @@ abstract class AppTest {
 
     /** Pairs through the app's own pairing request, as a finished pairing leaves it. */
     fun pairDirectly() {
-        val reply = runBlocking { Api.pair("127.0.0.1", pc.port, pc.fingerprint, pc.code, "Phone", "") }
+        val reply = runBlocking { Api.pairPinned("127.0.0.1", pc.port, pc.fingerprint, pc.code, "Phone", "") }
         prefs.apply { host = "127.0.0.1"; port = pc.port; token = reply.getString("token"); fingerprint = pc.fingerprint; pcName = pc.name }
     }
 
@@ -53,7 +55,7 @@ abstract class AppTest {
         waitText("Copy to phone")
     }
 
-    fun click(text: String) = rule.onNode(hasText(text)).run { runCatching { performScrollTo() }; performClick() }
+    fun click(text: String) = rule.onNode(hasText(text)).run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) }
 
     fun clickIcon(description: String) = rule.onNode(hasContentDescription(description)).performClick()
 

@@ -2,6 +2,7 @@ package com.ralviza.mobile
 
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasContentDescription
@@ -75,6 +76,14 @@ abstract class AppTest {
     private val logMark = DebugLog.lines().size
 
     fun waitToast(text: String) = waitFor { DebugLog.lines().drop(logMark).any { text in it } }
+
+    /** The user allows the permission that the app asked for. */
+    fun allowRequestedPermission() {
+        val request = shadowOf(activity()).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
 
     fun phoneClipboard(): String? = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 

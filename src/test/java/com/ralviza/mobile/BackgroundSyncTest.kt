@@ -1,9 +1,7 @@
 package com.ralviza.mobile
 
-import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
@@ -34,9 +32,7 @@ class BackgroundSyncTest : AppTest() {
         click("Turn on background sync")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().action)
         click("Allow notifications")
-        val request = shadowOf(activity()).lastRequestedPermission
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        allowRequestedPermission()
         waitFor { shadowOf(app).peekNextStartedService()?.component?.className == SyncCompanionService::class.java.name }
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)

@@ -53,7 +53,7 @@ class AppViewModel(private val app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(message = message) }
     }
 
-    fun api(): Api? = if (prefs.isPaired) Api(prefs.host!!, prefs.port, prefs.token, prefs.fingerprint) else null
+    fun api(): Api? = prefs.api()
 
     fun refreshFromPrefs() {
         val screenshots = ScreenshotSyncHolder.update(app)

@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import com.ralviza.mobile.data.Prefs
-import com.ralviza.mobile.net.Api
 import com.ralviza.mobile.net.ClipboardSnapshot
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -40,13 +39,11 @@ class SyncCompanionService : Service() {
         scope.launch { watchPc() }
     }
 
-    private fun api() = if (prefs.isPaired) Api(prefs.host!!, prefs.port, prefs.token, prefs.fingerprint) else null
-
     /** The PC's clipboard, put on the phone when auto-copy is on. */
     private suspend fun watchPc() {
         var since = -1L
         while (scope.isActive) {
-            val api = api() ?: return
+            val api = prefs.api() ?: return
             try {
                 val clip = if (since < 0) api.clipboard() else api.watchClipboard(since) ?: continue
                 if (since >= 0 && prefs.autoCopy) {
@@ -68,7 +65,7 @@ class SyncCompanionService : Service() {
         val text = PhoneClipboard.text(this) ?: return
         if (text == lastText) return
         lastText = text
-        val api = api() ?: return
+        val api = prefs.api() ?: return
         scope.launch {
             try { api.sendText(text) } catch (e: Exception) { DebugLog.add("Background sync: ${e.message}") }
         }

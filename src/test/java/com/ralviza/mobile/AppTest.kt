@@ -25,6 +25,12 @@ import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
+/** Pairs through the app's own pairing request, as a finished pairing leaves it. */
+internal fun pairDirectly(pc: PcStandIn, prefs: Prefs) {
+    val reply = runBlocking { Api.pairPinned("127.0.0.1", pc.port, pc.fingerprint, pc.code, "Phone", "") }
+    prefs.apply { host = "127.0.0.1"; port = pc.port; token = reply.getString("token"); fingerprint = pc.fingerprint; pcName = pc.name }
+}
+
 /** Runs the app as a user does, against the PC stand-in on loopback. */
 abstract class AppTest {
     @get:Rule
@@ -41,17 +47,11 @@ abstract class AppTest {
         return pc
     }
 
-    /** Pairs through the app's own pairing request, as a finished pairing leaves it. */
-    fun pairDirectly() {
-        val reply = runBlocking { Api.pairPinned("127.0.0.1", pc.port, pc.fingerprint, pc.code, "Phone", "") }
-        prefs.apply { host = "127.0.0.1"; port = pc.port; token = reply.getString("token"); fingerprint = pc.fingerprint; pcName = pc.name }
-    }
-
     fun activity(): MainActivity = rule.activity
 
     /** Pairs through the app's own request and shows what a finished pairing shows. */
     fun paired() {
-        pairDirectly()
+        pairDirectly(pc, prefs)
         rule.runOnUiThread { activity().vm.refreshFromPrefs(); activity().vm.startWatching() }
         waitText("Copy to phone")
     }

@@ -8,12 +8,9 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.ralviza.mobile.data.Prefs
-import com.ralviza.mobile.net.Api
-import com.ralviza.mobile.net.pair as pairPinned
 import com.ralviza.stubs.PcStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,8 +40,8 @@ class ScreenshotSyncRulesTest {
 
     @Before
     fun pairedWithScreenshotSyncOn() {
-        val reply = runBlocking { Api.pairPinned("127.0.0.1", pc.port, pc.fingerprint, pc.code, "Phone", "") }
-        prefs.apply { host = "127.0.0.1"; port = pc.port; token = reply.getString("token"); fingerprint = pc.fingerprint; screenshotSync = true }
+        pairDirectly(pc, prefs)
+        prefs.screenshotSync = true
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         sync.start()
     }

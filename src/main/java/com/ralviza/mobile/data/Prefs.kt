@@ -3,6 +3,7 @@ package com.ralviza.mobile.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import com.ralviza.mobile.net.Api
 
 /** The app's settings and the paired PC, kept in SharedPreferences. */
 class Prefs(context: Context) {
@@ -24,6 +25,9 @@ class Prefs(context: Context) {
         get() = sp.getString("pcName", null)
         set(v) = sp.edit().putString("pcName", v).apply()
     val isPaired: Boolean get() = host != null && token != null
+
+    /** The paired PC's API, or null when no PC is paired. */
+    fun api(): Api? = if (isPaired) Api(host!!, port, token, fingerprint) else null
 
     /** The name this phone gives itself when pairing. */
     var deviceName: String

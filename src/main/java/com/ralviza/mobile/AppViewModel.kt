@@ -328,8 +328,10 @@ internal object ScreenshotSyncHolder {
         val prefs = Prefs(ctx)
         val on = prefs.isPaired && prefs.screenshotSync && ScreenshotSync.hasFullPermission(ctx)
         if (on && sync == null) sync = ScreenshotSync(ctx.applicationContext, scope).also { it.start() }
-        if (!on) sync?.stop()
-        if (!on) sync = null
+        if (!on) {
+            sync?.stop()
+            sync = null
+        }
         return on
     }
 }

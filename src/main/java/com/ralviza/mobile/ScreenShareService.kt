@@ -17,6 +17,7 @@ import android.os.SystemClock
 import com.ralviza.mobile.data.Prefs
 import com.ralviza.mobile.net.Api
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,7 +33,11 @@ import kotlinx.coroutines.launch
  * of a VirtualDisplay, with screenAlive while nothing changes.
  */
 class ScreenShareService : Service() {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** A failure of the PC (a frame or an alive it can't take) ends the share. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + CoroutineExceptionHandler { _, e ->
+        DebugLog.add("Screen sharing: ${e.message}")
+        stopSelf()
+    })
     private var api: Api? = null
     private var projection: MediaProjection? = null
     private var video: ScreenVideo? = null
@@ -56,7 +61,7 @@ class ScreenShareService : Service() {
         projection.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() = stopSelf()
         }, Handler(Looper.getMainLooper()))
-        val api = Api(prefs.host!!, prefs.port, prefs.token, prefs.fingerprint)
+        val api = prefs.api()!!
         this.projection = projection
         this.api = api
         active.value = true

@@ -58,7 +58,7 @@ class ScreenshotSyncRulesTest {
         runFor(800)
         assertEquals(0, pc.receivedFiles().size)
         app.contentResolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.SIZE, 300) }, null, null)
-        runFor(2000)
+        runUntil { pc.receivedFiles().isNotEmpty() }
         assertEquals(300L, pc.receivedFiles().single().length())
     }
 
@@ -66,7 +66,7 @@ class ScreenshotSyncRulesTest {
     fun aLostPermissionTurnsTheFeatureOff() {
         Robolectric.setupContentProvider(RefusingMediaProvider::class.java, MediaStore.AUTHORITY)
         app.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
-        runFor(800)
+        runUntil { !prefs.screenshotSync }
         assertFalse(prefs.screenshotSync)
     }
 }

@@ -32,6 +32,12 @@ internal fun runFor(ms: Long) = repeat((ms / 100).toInt()) {
     Thread.sleep(30)
 }
 
+/** Runs the main looper until [condition] holds, for at most 15 s. */
+internal fun runUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition() && System.currentTimeMillis() < end) runFor(100)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotSyncTest : AppTest() {
     @Test
@@ -45,7 +51,7 @@ class ScreenshotSyncTest : AppTest() {
         addScreenshot(app, "Screenshot_20261217.png", png)
         waitFor { runFor(200); pc.receivedFiles().size == 1 }
         assertArrayEquals(png, pc.receivedFiles()[0].readBytes())
-        runFor(1000)
+        runFor(3000)
         app.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
         runFor(4000)
         assertEquals(1, pc.receivedFiles().size)

@@ -214,7 +214,7 @@ class AppViewModel(private val app: Application) : AndroidViewModel(app) {
         val api = api() ?: return toast("Pair with a PC first")
         val item = PhoneClipboard.item(app)
         val uri = item?.uri
-        val text = PhoneClipboard.text(app)
+        val text = PhoneClipboard.text(app, item)
         if (uri == null && text == null) return toast("The phone clipboard is empty")
         viewModelScope.launch {
             try {

@@ -39,5 +39,5 @@ internal object PhoneClipboard {
     /** The first item of the phone clipboard, or null when it is empty. */
     fun item(ctx: Context): ClipData.Item? = manager(ctx).primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
 
-    fun text(ctx: Context): String? = item(ctx)?.takeIf { it.uri == null }?.coerceToText(ctx)?.toString()?.ifBlank { null }
+    fun text(ctx: Context, item: ClipData.Item? = item(ctx)): String? = item?.takeIf { it.uri == null }?.coerceToText(ctx)?.toString()?.ifBlank { null }
 }

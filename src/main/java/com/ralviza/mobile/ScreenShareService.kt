@@ -97,9 +97,9 @@ class ScreenShareService : Service() {
                     bitmap.copyPixelsFromBuffer(plane.buffer)
                     ByteArrayOutputStream().also { Bitmap.createBitmap(bitmap, 0, 0, image.width, image.height).compress(Bitmap.CompressFormat.JPEG, 70, it) }.toByteArray()
                 }
-                if (jpeg != null) api.screenFrame(jpeg)
-                else if (SystemClock.elapsedRealtime() - lastSent >= 2000) api.screenAlive()
-                if (jpeg != null || SystemClock.elapsedRealtime() - lastSent >= 2000) lastSent = SystemClock.elapsedRealtime()
+                val idle = SystemClock.elapsedRealtime() - lastSent >= 2000
+                if (jpeg != null) api.screenFrame(jpeg) else if (idle) api.screenAlive()
+                if (jpeg != null || idle) lastSent = SystemClock.elapsedRealtime()
                 delay(100)
             }
         }

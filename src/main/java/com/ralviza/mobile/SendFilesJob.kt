@@ -29,7 +29,7 @@ class SendFilesJob(
 
                 model._state.update { it.copy(sending = Transfer("Sending $name", 0, size)) }
                 // The fourth argument is true only when exactly one file is being sent.
-                model.api()?.upload(name, size, input, uris.size == 1,
+                (model.api() ?: throw IllegalStateException("Pair with a PC first")).upload(name, size, input, uris.size == 1,
                     ctx.contentResolver.getType(uri)) { done ->
                     model._state.update { it.copy(sending = Transfer("Sending $name", done, size)) }
                 }

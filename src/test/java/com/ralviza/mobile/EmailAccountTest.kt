@@ -39,6 +39,10 @@ class EmailAccountTest : AppTest() {
         type("Password", "wrong")
         click("Sign in")
         waitToast("Wrong email or password")
+        cloud.addQueued("bo@example.com", "third item")
+        type("Password", "secret")
+        click("Sign in")
+        waitText("third item")
         cloud.stop()
     }
 }

@@ -12,10 +12,10 @@ internal fun signInAction(account: CloudAccount, activity: MainActivity, scope: 
 internal fun refreshAction(account: CloudAccount, accountDevices: MutableState<List<JSONObject>>): suspend () -> Unit =
     { syncDevices(account, accountDevices) }
 
-internal fun reconnectAction(account: CloudAccount, activity: MainActivity): suspend () -> Unit =
+internal fun restoreAction(account: CloudAccount, activity: MainActivity): suspend () -> Unit =
     { restorePreferences(account, activity) }
 
-internal fun recheckAction(account: CloudAccount, activity: MainActivity): suspend () -> Unit =
+internal fun backupAction(account: CloudAccount, activity: MainActivity): suspend () -> Unit =
     { backupPreferences(account, activity) }
 
 internal fun revokeAction(account: CloudAccount, device: JSONObject, accountDevices: MutableState<List<JSONObject>>): suspend () -> Unit =

@@ -43,23 +43,23 @@ internal class AccountSectionContent(private val activity: MainActivity, private
             // a second call.
             Button(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, signInAction(account, activity, this@Column, accountDevices)) }, enabled = !accountBusy.value) { Text(if (accountBusy.value) "Signing in\u2026" else "Sign in") }
         } else {
-            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, refreshAction(account, accountDevices)) }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda3)
-            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, reconnectAction(account, activity)) }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda4)
-            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, recheckAction(account, activity)) }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda5)
+            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, refreshAction(account, accountDevices)) }, enabled = !accountBusy.value, content = ButtonLabels.refreshDevices)
+            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, restoreAction(account, activity)) }, enabled = !accountBusy.value, content = ButtonLabels.restorePreferences)
+            TextButton(onClick = { activity.invokeCloudAction(accountBusy, account, emailState, backupAction(account, activity)) }, enabled = !accountBusy.value, content = ButtonLabels.backUpPreferences)
             // optString gives "" and optBoolean gives false for a missing key, so a device with no
             // "revoked" field is listed as active.
             for (device in accountDevices.value) {
                 Text("${device.optString("name")} · ${device.optString("platform")}${if (device.optBoolean("revoked")) " · revoked" else ""}")
                 // Only active devices get a revoke button. The revoke action runs only from the
                 // dialog's positive button; Cancel has a null listener and just closes the dialog.
-                if (!device.optBoolean("revoked")) TextButton(onClick = { AlertDialog.Builder(activity).setTitle("Revoke ${device.optString("name")}?").setMessage("It will disconnect when it next contacts your account. Local files are kept.").setNegativeButton("Cancel", null).setPositiveButton("Revoke") { _, _ -> activity.invokeCloudAction(accountBusy, account, emailState, revokeAction(account, device, accountDevices)) }.show() }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda6)
+                if (!device.optBoolean("revoked")) TextButton(onClick = { AlertDialog.Builder(activity).setTitle("Revoke ${device.optString("name")}?").setMessage("It will disconnect when it next contacts your account. Local files are kept.").setNegativeButton("Cancel", null).setPositiveButton("Revoke") { _, _ -> activity.invokeCloudAction(accountBusy, account, emailState, revokeAction(account, device, accountDevices)) }.show() }, enabled = !accountBusy.value, content = ButtonLabels.revoke)
             }
             // Sign-out bypasses invokeCloudAction: it calls account.signOut and clears the email
             // and device list directly, which returns the screen to the signed-out branch.
-            TextButton(onClick = { account.signOut(); emailState.value = null; accountDevices.value = emptyList() }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda7)
+            TextButton(onClick = { account.signOut(); emailState.value = null; accountDevices.value = emptyList() }, enabled = !accountBusy.value, content = ButtonLabels.signOut)
             // Deletion needs the same confirmation step as revoke before deleteAction is handed to
             // invokeCloudAction.
-            TextButton(onClick = { AlertDialog.Builder(activity).setTitle("Delete your RalviZa account?").setMessage("This permanently deletes your cloud device list, preference backups and RalviZa sign-in. Your Google account and downloaded files are kept. You will verify the same Google account before deletion.").setNegativeButton("Cancel", null).setPositiveButton("Delete account") { _, _ -> activity.invokeCloudAction(accountBusy, account, emailState, deleteAction(account, activity, accountDevices)) }.show() }, enabled = !accountBusy.value, content = ComposableSingletonsMainActivityKt.lambda8)
+            TextButton(onClick = { AlertDialog.Builder(activity).setTitle("Delete your RalviZa account?").setMessage("This permanently deletes your cloud device list, preference backups and RalviZa sign-in. Your Google account and downloaded files are kept. You will verify the same Google account before deletion.").setNegativeButton("Cancel", null).setPositiveButton("Delete account") { _, _ -> activity.invokeCloudAction(accountBusy, account, emailState, deleteAction(account, activity, accountDevices)) }.show() }, enabled = !accountBusy.value, content = ButtonLabels.deleteAccount)
         }
         }
     }

@@ -15,8 +15,8 @@ internal suspend fun AppViewModel.pairFoundSuspend(
     onDone: (Boolean) -> Unit,
 ) {
     try {
-        val o = Api.info(pc.address, pc.mobilePort)
-        val fp = o.getString("fingerprint")
+        val info = Api.info(pc.address, pc.mobilePort)
+        val fp = info.getString("fingerprint")
         _state.update {
             it.copy(
                 pairFingerprint = fp,

@@ -11,11 +11,11 @@ internal suspend fun AppViewModel.pairManualSuspend(
     onDone: (Boolean) -> Unit,
 ) {
     try {
-        val o = Api.info(host, port)
+        val info = Api.info(host, port)
         // The name falls back to the host when the PC reports none.
         val found = FoundPc(
-            o.optString("id"),
-            o.optString("name", host),
+            info.optString("id"),
+            info.optString("name", host),
             host,
             port,
         )

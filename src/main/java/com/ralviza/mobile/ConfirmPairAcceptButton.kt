@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal class ConfirmPairAcceptButton(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(true) }, content = ComposableSingletonsMainActivityKt.lambda9)
+        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(true) }, content = ButtonLabels.confirm)
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal class ConfirmPairRejectButton(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(false) }, content = ComposableSingletonsMainActivityKt.lambda10)
+        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(false) }, content = ButtonLabels.reject)
     }
 }

@@ -92,8 +92,8 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Content() {
-        val stateDelegate = vm.state.collectAsStateWithLifecycle()
-        val state = stateDelegate.value
+        val uiState = vm.state.collectAsStateWithLifecycle()
+        val state = uiState.value
         val showSettings = remember { mutableStateOf(false) }
         val showAccount = remember { mutableStateOf(false) }
         val account = remember { CloudAccount(this) }
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = Ink) { inner ->
-                RootContent(stateDelegate, this, account, showSettings, showAccount, accountDevices, accountBusy,
+                RootContent(uiState, this, account, showSettings, showAccount, accountDevices, accountBusy,
                     accountEmail, MainActivity::invokeCloudAction)(inner)
             }
             if (showAccount.value) {

@@ -18,14 +18,14 @@ import org.json.JSONObject
  * device is paired.
  */
 internal class RootContent(
-    private val stateDelegate: State<UiState>,
+    private val state: State<UiState>,
     private val activity: MainActivity,
     private val account: CloudAccount,
-    private val showSettingsDelegate: MutableState<Boolean>,
-    private val showAccountDelegate: MutableState<Boolean>,
-    private val accountDevicesDelegate: MutableState<List<JSONObject>>,
-    private val accountBusyDelegate: MutableState<Boolean>,
-    private val accountEmailDelegate: MutableState<String?>,
+    private val showSettings: MutableState<Boolean>,
+    private val showAccount: MutableState<Boolean>,
+    private val accountDevices: MutableState<List<JSONObject>>,
+    private val accountBusy: MutableState<Boolean>,
+    private val accountEmail: MutableState<String?>,
     // Runs a cloud account request while tracking the busy and e-mail state.
     private val cloudAction: (MainActivity, MutableState<Boolean>, CloudAccount, MutableState<String?>, suspend () -> Unit) -> Unit
 ) {
@@ -34,23 +34,23 @@ internal class RootContent(
     operator fun invoke(inner: PaddingValues) {
         // Only this flag drives the Crossfade, so other state changes recompose the current screen
         // without a fade.
-        val paired = stateDelegate.value.paired
+        val paired = state.value.paired
         val animSpec = tween<Float>(320)
         val contentMod = Modifier.Companion.fillMaxSize().padding(inner)
         // While fading, both the old and new `showHome` values are composed, and both screens read
-        // the current `stateDelegate.value`.
+        // the current `state.value`.
         Crossfade(
             targetState = paired, modifier = contentMod,
             animationSpec = animSpec, label = "root",
             content = { showHome ->
                 if (showHome) {
                     HomeScreen(
-                        state = stateDelegate.value,
+                        state = state.value,
                         onCopy = { activity.vm.copyToPhone(it) },
                         onSendClipboard = { activity.vm.sendPhoneClipboard() },
                         onSendFiles = { activity.pickFiles.launch(arrayOf("*/*")) },
                         onOpenRemote = { activity.vm.downloadFile(it) },
-                        onSettings = { showSettingsDelegate.value = true },
+                        onSettings = { showSettings.value = true },
                         onOpenDownloads = {
                             if (!Downloads.openFolder(activity)) {
                                 activity.vm.toast("Open Downloads / RalviZa in your Files app")
@@ -59,12 +59,12 @@ internal class RootContent(
                         onShareScreen = { activity.shareScreen() },
                         onToggleScreenshotSync = { activity.toggleScreenshotSync() },
                         onOpenAccount = {
-                            showAccountDelegate.value = true
+                            showAccount.value = true
                             if (account.email != null) {
                                 // Devices are listed only when signed in; otherwise the sheet
                                 // opens without a request.
-                                cloudAction(activity, accountBusyDelegate, account, accountEmailDelegate) {
-                                    accountDevicesDelegate.value = account.listDevices()
+                                cloudAction(activity, accountBusy, account, accountEmail) {
+                                    accountDevices.value = account.listDevices()
                                 }
                             }
                         },
@@ -74,14 +74,14 @@ internal class RootContent(
                     )
                 } else {
                     PairScreen(
-                        state = stateDelegate.value,
+                        state = state.value,
                         onPairInvite = { activity.vm.scan() },
                         onPairQr = { activity.scanPairingQr() },
                         onOpenAccount = {
-                            showAccountDelegate.value = true
+                            showAccount.value = true
                             if (account.email != null) {
-                                cloudAction(activity, accountBusyDelegate, account, accountEmailDelegate) {
-                                    accountDevicesDelegate.value = account.listDevices()
+                                cloudAction(activity, accountBusy, account, accountEmail) {
+                                    accountDevices.value = account.listDevices()
                                 }
                             }
                         },

@@ -346,13 +346,13 @@ class ScreenVideo(
         // header at start+4. In both cases offset skips the header byte and lands on the three
         // profile and level bytes. For example, 00 00 00 01 67 64 00 28 gives "avc1.640028".
         for (start in 0 until config.size - 4) {
-            val lengthPrefixed = config[start].toInt() == 0 && config[start + 1].toInt() == 0 &&
+            val threeByteStartCode = config[start].toInt() == 0 && config[start + 1].toInt() == 0 &&
                 config[start + 2].toInt() == 1 && (config[start + 3].toInt() and 0x1f) == 0x07
-            val annexB = config[start].toInt() == 0 && config[start + 1].toInt() == 0 &&
+            val fourByteStartCode = config[start].toInt() == 0 && config[start + 1].toInt() == 0 &&
                 config[start + 2].toInt() == 0 && config[start + 3].toInt() == 1 &&
                 (config[start + 4].toInt() and 0x1f) == 0x07
-            if (lengthPrefixed || annexB) {
-                val offset = if (lengthPrefixed) start + 4 else start + 5
+            if (threeByteStartCode || fourByteStartCode) {
+                val offset = if (threeByteStartCode) start + 4 else start + 5
                 if (offset + 2 < config.size) {
                     return "avc1.%02X%02X%02X".format(config[offset].toInt() and 0xff,
                         config[offset + 1].toInt() and 0xff,

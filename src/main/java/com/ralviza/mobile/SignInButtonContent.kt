@@ -10,7 +10,7 @@ private class SignInButtonContent(
 ) : @Composable (RowScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Reads accountBusy on each recomposition, so flipping the flag swaps the label while the
         // button stays.
         Text(if (accountBusy.value) "Signing in\u2026" else "Sign in with Google")

@@ -31,8 +31,6 @@ import com.ralviza.mobile.UiState
 import com.ralviza.mobile.net.ClipboardSnapshot
 import com.ralviza.mobile.net.RemoteFile
 
-private val Screens = `ComposableSingletons$ScreensKt`
-
 /** Shown while no PC is paired: find PCs on the LAN or scan the PC's QR. */
 @Composable
 fun PairScreen(
@@ -45,15 +43,15 @@ fun PairScreen(
     Column(Modifier.padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Pair with your PC", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
-            IconButton(onClick = onPairInvite, content = Screens.lambda_1)
+            IconButton(onClick = onPairInvite, content = ScreenButtonContents.scanAgainIcon)
         }
         Text("Open RalviZa on your PC on the same network, then find it here and type the code it shows, or scan its QR.", color = textMuted)
         Text(if (state.scanning) "Looking for PCs\u2026" else state.status, color = textMuted)
         Button(onClick = onPairInvite, modifier = Modifier.fillMaxWidth()) { Text("Find PCs") }
         OutlinedButton(onClick = onPairQr, modifier = Modifier.fillMaxWidth()) { Text("Scan QR code") }
         Row {
-            TextButton(onClick = onOpenAccount, content = Screens.lambda_2)
-            TextButton(onClick = onOpenWebsite, content = Screens.lambda_3)
+            TextButton(onClick = onOpenAccount, content = ScreenButtonContents.googleAccountButton)
+            TextButton(onClick = onOpenWebsite, content = ScreenButtonContents.websiteButton)
         }
     }
 }
@@ -81,8 +79,8 @@ fun HomeScreen(
                 Text(state.pcName ?: "Your PC", style = MaterialTheme.typography.headlineMedium)
                 Text(state.status, color = textMuted)
             }
-            IconButton(onClick = onOpenAccount, content = Screens.lambda_4)
-            IconButton(onClick = onSettings, content = Screens.lambda_5)
+            IconButton(onClick = onOpenAccount, content = ScreenButtonContents.googleAccountIcon)
+            IconButton(onClick = onSettings, content = ScreenButtonContents.settingsIcon)
         }
         Text("PC clipboard", style = MaterialTheme.typography.titleMedium)
         when (val clip = state.clipboard) {
@@ -93,7 +91,7 @@ fun HomeScreen(
             }
             else -> Text("Nothing on the PC clipboard yet", color = textMuted)
         }
-        state.clipboard?.let { clip -> Button(onClick = { onCopy(clip) }, content = Screens.lambda_6) }
+        state.clipboard?.let { clip -> Button(onClick = { onCopy(clip) }, content = ScreenButtonContents.copyToPhoneButton) }
         Toggle("Auto-copy from the PC", state.autoCopy, onAutoCopy)
         state.sending?.let { Progress(it) }
         state.receiving?.let { Progress(it) }
@@ -107,7 +105,7 @@ fun HomeScreen(
             Text(if (state.screenshotSync) "Screenshot sync: on" else "Screenshot sync: off")
         }
         Toggle("Background sync", state.backgroundSync, onBackgroundSync)
-        TextButton(onClick = onOpenWebsite, content = Screens.lambda_3)
+        TextButton(onClick = onOpenWebsite, content = ScreenButtonContents.websiteButton)
     }
 }
 

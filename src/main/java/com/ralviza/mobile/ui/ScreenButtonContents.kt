@@ -18,45 +18,45 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the screens. */
-object `ComposableSingletons$ScreensKt` {
+object ScreenButtonContents {
     // Icon of the "scan again" action
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val scanAgainIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "Scan again", tint = accent)
     }
 
     // Content of the "Google account" text button
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val googleAccountButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.AccountCircle, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Google account")
     }
 
     // Content of the "Website" text button
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val websiteButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Language, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Website")
     }
 
     // Icon of the "Google account" action
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val googleAccountIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AccountCircle, contentDescription = "Google account", tint = textMuted)
     }
 
     // Icon of the "Settings" action
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, contentDescription = "Settings", tint = textMuted)
     }
 
     // Content of the "Copy to phone" button
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val copyToPhoneButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(17.dp))
         Spacer(Modifier.width(8.dp))
         Text("Copy to phone")
     }
 
     // Content of the "Unlink this PC" outlined button
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val unlinkPcButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.LinkOff, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Unlink this PC")

@@ -23,7 +23,7 @@ internal suspend fun AppViewModel.pairFoundSuspend(
                 pairPcName = pc.name,
             )
         }
-        pendingPair = { completePair(pc, code, fp!!, onDone) }
+        pendingPair = { completePair(pc, code, fp, onDone) }
     } catch (e: Exception) {
         // Falls back to a generic message when the exception has none.
         toast(e.message ?: "Can't reach PC")

@@ -4,11 +4,12 @@
  */
 package com.ralviza.mobile
 
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 internal class ConfirmPairAcceptButton(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.material3.TextButton(onClick = { activity.vm.confirmPair(true) }, content = ButtonLabels.confirm)
+        TextButton(onClick = { activity.vm.confirmPair(true) }, content = ButtonLabels.confirm)
     }
 }

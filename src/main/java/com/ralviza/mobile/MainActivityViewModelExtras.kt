@@ -12,7 +12,6 @@ internal class MainActivityViewModelExtras(
      * activity's defaults.
      */
     operator fun invoke(): CreationExtras {
-        val extras = extrasProducer?.invoke()
-        return if (extras != null) extras else activity.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }

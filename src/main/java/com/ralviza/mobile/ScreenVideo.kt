@@ -218,9 +218,7 @@ class ScreenVideo(
         // one.
         var discardUntilKeyframe = true
         try {
-            val openedStream = api.openScreenVideoStream()
-            val connection = openedStream.first
-            val output = openedStream.second
+            val (connection, output) = api.openScreenVideoStream()
             this.connection = connection
             this.output = output
             var lastActivity = SystemClock.elapsedRealtime()
@@ -277,7 +275,7 @@ class ScreenVideo(
                                     // Slow write: skip frames until a requested sync frame arrives.
                                     discardUntilKeyframe = true
                                     runCatching {
-                                        mediaCodec.setParameters(android.os.Bundle().apply {
+                                        mediaCodec.setParameters(Bundle().apply {
                                             putInt(
                                                 MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME,
                                                 0)

@@ -102,10 +102,9 @@ class ScreenshotSync(private val context: Context, private val scope: CoroutineS
                     // to let a later attempt retry.
                     if (size <= 0) return false
                     val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
-                    val len = c.getLong(2)
                     val input = resolver.openInputStream(uri) ?: return false
                     Api(prefs.host!!, prefs.port, prefs.token, prefs.fingerprint)
-                        .upload(name.ifBlank { "Screenshot.png" }, len, input, toClipboard = true, contentType = resolver.getType(uri))
+                        .upload(name.ifBlank { "Screenshot.png" }, size, input, toClipboard = true, contentType = resolver.getType(uri))
                     // The id is marked only after upload returns. If upload throws, the item is
                     // retried.
                     seen += id

@@ -19,9 +19,7 @@ class SendFilesJob(
         var sent = 0
         for (uri in uris) {
             sent++
-            val meta = queryMeta(uri, ctx)
-            val name  = meta.first
-            val size  = meta.second.toLong()
+            val (name, size) = queryMeta(uri, ctx)
             try {
                 // A null stream is turned into an exception so the catch below reports it.
                 val input = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri) }

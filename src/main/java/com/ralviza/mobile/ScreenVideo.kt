@@ -112,12 +112,12 @@ class ScreenVideo(
                     else !codecInfo.name.startsWith("OMX.google.", true) &&
                         !codecInfo.name.startsWith("c2.android.", true)
                     for (fps in listOf(60, 50, 45, 30)) {
-                        for (shortSide in listOf(960, 864, 720, 640, 480)) {
-                            // Scaling caps the long edge at shortSide and never upscales. Sizes
+                        for (maxLongEdge in listOf(960, 864, 720, 640, 480)) {
+                            // Scaling caps the long edge at maxLongEdge and never upscales. Sizes
                             // are then floored to the codec alignment. For example, 1080x2400 with
-                            // shortSide 960 gives scale 0.4, so 432x960 with 16-pixel alignment.
+                            // maxLongEdge 960 gives scale 0.4, so 432x960 with 16-pixel alignment.
                             val scale = kotlin.math.min(1.0,
-                                shortSide.toDouble() / longEdge.toDouble())
+                                maxLongEdge.toDouble() / longEdge.toDouble())
                             val width = ((metrics.widthPixels * scale).toInt() /
                                 video.widthAlignment * video.widthAlignment)
                                 .coerceAtLeast(video.widthAlignment)

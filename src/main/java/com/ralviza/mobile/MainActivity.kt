@@ -1,12 +1,10 @@
 package com.ralviza.mobile
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -247,9 +245,7 @@ class MainActivity : ComponentActivity() {
             prefs.screenshotSync = false
             return vm.refreshFromPrefs()
         }
-        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
-            else Manifest.permission.READ_EXTERNAL_STORAGE
-        askPermission(permission) { granted ->
+        askPermission(ScreenshotSync.imagePermission()) { granted ->
             prefs.screenshotSync = granted
             vm.refreshFromPrefs()
             vm.toast(if (granted) "Screenshot sync on" else "Allow access to photos for screenshot sync")

@@ -130,9 +130,12 @@ class ScreenshotSync(private val context: Context, private val scope: CoroutineS
          * feature off.
          */
         fun hasFullPermission(context: Context): Boolean {
-            val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+            val perm = imagePermission()
             return ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
         }
+
+        /** The permission that grants reading every image, which screenshot sync asks for. */
+        fun imagePermission() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
     }
 }

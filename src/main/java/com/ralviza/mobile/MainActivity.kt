@@ -99,12 +99,12 @@ class MainActivity : ComponentActivity() {
         val accountBusy = remember { mutableStateOf(false) }
         val accountEmail = remember { mutableStateOf(account.getEmail()) }
 
-        LaunchedEffect(state.paired, state.backgroundSync, state.foregroundReady) { syncCompanionService(state) }
-
         if (showSettings.value) {
             BackHandler { showSettings.value = false }
             activityContent()
         } else {
+            // The settings page (activityContent) runs its own companion-service and snackbar effects.
+            LaunchedEffect(state.paired, state.backgroundSync, state.foregroundReady) { syncCompanionService(state) }
             val snackbarHostState = remember { SnackbarHostState() }
             LaunchedEffect(state.message) {
                 state.message?.let {
